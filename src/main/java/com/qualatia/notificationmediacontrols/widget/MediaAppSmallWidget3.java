@@ -1,0 +1,34 @@
+package com.qualatia.notificationmediacontrols.widget;
+
+import com.qualatia.notificationmediacontrols.alpha.R;
+import com.qualatia.notificationmediacontrols.mediamanager.MediaAppService;
+
+public class MediaAppSmallWidget3 extends MediaAppBaseWidget {
+	public static final MediaAppBaseWidgetConfig config;
+	static {
+		// This config has no cover art and shows two text lines.
+		MediaAppBaseWidgetConfig tmpConfig = new MediaAppBaseWidgetConfig(MediaAppSmallWidget3.class,R.layout.mediaapp_small_widget3);
+		tmpConfig.isConfigurable = true;
+		tmpConfig.coverArt = false;
+		tmpConfig.playPrev = true;
+		tmpConfig.playNext = true;
+		tmpConfig.play = true;
+		tmpConfig.currentApp = true;
+		tmpConfig.coverArtLinkToCurrent = true;
+		tmpConfig.textLine1 = true;
+		tmpConfig.textLine2 = true;
+		tmpConfig.myApp = true;
+		
+		
+		config = tmpConfig;
+	}
+	
+	public static void updateWidget(MediaAppService _service) {
+		MediaAppBaseWidget.updateWidget(_service,config);
+	}
+	
+	@Override
+	protected MediaAppBaseWidgetConfig getConfig() {
+		return config;
+	}
+}
