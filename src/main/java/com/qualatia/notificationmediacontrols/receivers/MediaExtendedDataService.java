@@ -108,7 +108,7 @@ public class MediaExtendedDataService extends IntentService {
 		
 		private boolean getExtendedData(Context context,MediaAppServiceInterface mediaAppService,String album,String title) throws RemoteException {
 			String albumid = null;
-    		final String[] MEDIA_IMAGE_FILES = new String[] { MediaStore.Audio.Media._DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.MIME_TYPE , MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.TRACK };
+    		final String[] MEDIA_IMAGE_FILES = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.MIME_TYPE , MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.TRACK };
 
 
 			boolean found = false;
