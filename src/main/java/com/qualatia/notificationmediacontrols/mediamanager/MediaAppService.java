@@ -930,7 +930,7 @@ public class MediaAppService extends Service {
         Intent serviceIntent = new Intent("com.qualatia.notificationmediacontrols.MediaIntentService.BROADCAST_NOTIFY_SHOW_WIDGET");
         serviceIntent.setClass(this, MediaIntentService.class);
         serviceIntent.putExtra("WIDGET_ID", appWidgetId);
-        PendingIntent pending = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getService(this, appWidgetId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	return pending;
     }
     

@@ -115,6 +115,7 @@ public abstract class WidgetConfigActivityBase extends Activity {
         prefs.remove(BORDER_WIDTH_PREF_PREFIX + appWidgetId);
         prefs.remove(SHOW_CURRENT_APP_PREFIX + appWidgetId);
         prefs.remove(SHOW_SELF_PREFIX + appWidgetId);
+        prefs.remove(SHOW_BACK_BUTTON_PREFIX + appWidgetId);
         prefs.remove(BUTTON_IMG_PREFIX + appWidgetId);
         prefs.remove(TEXT_SIZE_PREFIX + appWidgetId);
         prefs.remove(HIDE_WIDGET_PREFIX + appWidgetId);
