@@ -23,6 +23,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,9 +116,13 @@ public final class Host {
 		throw new AssertionError("services never settle");
 	}
 
-	/** Forgets the services started in an earlier test (Robolectric resets everything else). */
+	/**
+	 * Forgets the services started in an earlier test and the receivers its activities left with
+	 * LocalBroadcastManager, a singleton Robolectric does not reset (it resets everything else).
+	 */
 	public static void reset() {
 		started.clear();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	private static Class<? extends Service> classOf(Intent intent) {
