@@ -1602,6 +1602,7 @@ public class MediaAppService extends Service {
 		String coverart = getCoverArtUri() == null ? "" : getCoverArtUri().toString();
 
 		if (!Utilities.compare(metadataToExternalMap.get("MU_COVERART"), coverart)) {
+			metadataToExternalMap.put("MU_COVERART", coverart);
 			coverart = coverart.replace("file://", "");
 			Log.d(TAG, "MU_COVERART - " + coverart);
 			sendUccw("MU_COVERART", coverart);
