@@ -161,10 +161,10 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
             metadata.updateCollectionMode(CollectionMode.valueOf(cursor.getString(cursor.getColumnIndex("collectionMode"))));
             metadata.updateArtist(cursor.getString(cursor.getColumnIndex("artist")));
             metadata.updateYear(cursor.getString(cursor.getColumnIndex("year")));
-            // A null column reads as 0 here and in the trackNum line below, so rows from before
-            // version 4 load with zero duration and track number.
-            metadata.updateTrackDuration(cursor.getLong(cursor.getColumnIndex("trackDuration")));
-            metadata.updateTrackNum(cursor.getInt(cursor.getColumnIndex("trackNum")));
+            // A null column stays null here and in the trackNum line below, so an unknown duration
+            // or track number loads as unknown.
+            metadata.updateTrackDuration(cursor.isNull(cursor.getColumnIndex("trackDuration")) ? null : cursor.getLong(cursor.getColumnIndex("trackDuration")));
+            metadata.updateTrackNum(cursor.isNull(cursor.getColumnIndex("trackNum")) ? null : cursor.getInt(cursor.getColumnIndex("trackNum")));
             byte[] bitmapdata = cursor.getBlob(cursor.getColumnIndex("image"));
             if (bitmapdata != null && bitmapdata.length > 0) {
                 metadata.updateBitmap(context, album, BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length));
