@@ -37,7 +37,7 @@ public class MediaControlReciever extends IntentService {
 			
 			 // Binds to the media service as soon as the worker is created; the binding completes
 			 // asynchronously, so the first intents can arrive before mediaAppService is set.
-			 Intent i = new Intent(MediaAppServiceInterface.class.getName());
+			 Intent i = new Intent(MediaAppServiceInterface.class.getName()).setPackage(getPackageName());
 		     this.getApplicationContext().bindService(i, myConnection, Context.BIND_AUTO_CREATE);
 
 		    

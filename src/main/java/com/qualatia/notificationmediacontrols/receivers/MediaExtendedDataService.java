@@ -43,7 +43,7 @@ public class MediaExtendedDataService extends IntentService {
 		public void onCreate() {
 			super.onCreate();
 			
-			 Intent i = new Intent(MediaAppServiceInterface.class.getName());
+			 Intent i = new Intent(MediaAppServiceInterface.class.getName()).setPackage(getPackageName());
 		     this.getApplicationContext().bindService(i, myConnection, Context.BIND_AUTO_CREATE);
 
 		    
