@@ -571,9 +571,10 @@ public class MediaAppService extends Service {
 				e.printStackTrace();
 			}
 		}
-		if (!dispatched) {
+		if (!dispatched && this.getMetadata().getPackageName() != null) {
 			Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
+			intent.setPackage(this.getMetadata().getPackageName());
 			this.sendOrderedBroadcast(intent, null);
 		}
 	}
