@@ -23,6 +23,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays the parts of the Android system that Robolectric leaves out (see shared/ANDROID.md):
@@ -63,6 +65,15 @@ public final class Host {
 			}
 			Map<?, IBinder> binders = ReflectionHelpers.getField(record, "binders");
 			return binders.isEmpty() ? null : binders.values().iterator().next();
+		}
+
+		/** A broadcast for another app (its component or package) reaches none of this app's receivers. */
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			String target = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+			if (target == null || target.equals(context.getPackageName())) {
+				super.onReceive(context, intent, abort);
+			}
 		}
 	}
 
@@ -115,9 +126,13 @@ public final class Host {
 		throw new AssertionError("services never settle");
 	}
 
-	/** Forgets the services started in an earlier test (Robolectric resets everything else). */
+	/**
+	 * Forgets the services started in an earlier test and the receivers its activities left with
+	 * LocalBroadcastManager, a singleton Robolectric does not reset (it resets everything else).
+	 */
 	public static void reset() {
 		started.clear();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	private static Class<? extends Service> classOf(Intent intent) {

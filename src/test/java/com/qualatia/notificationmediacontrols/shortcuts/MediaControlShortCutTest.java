@@ -1,0 +1,62 @@
+package com.qualatia.notificationmediacontrols.shortcuts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.session.PlaybackState;
+import android.view.KeyEvent;
+
+import com.qualatia.notificationmediacontrols.Controls;
+import com.qualatia.notificationmediacontrols.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaControlShortCutTest {
+
+	private static final String PLAYER = "com.google.android.music";
+
+	@After
+	public void tearDown() {
+		Host.reset();
+	}
+
+	/** The launcher's CREATE_SHORTCUT pick: the row is chosen, the result is the shortcut. */
+	private static Intent create(int row) {
+		MediaControlShortCut picker = Robolectric.buildActivity(MediaControlShortCut.class,
+				new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+		shadowOf(picker.getListView()).performItemClick(row);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		return shadowOf(picker).getResultIntent();
+	}
+
+	private static void tap(Intent shortcut) {
+		Robolectric.buildActivity(MediaControlShortCutAction.class,
+				(Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).setup();
+		Host.settle();
+	}
+
+	@Test
+	public void smartPauseAndCurrentMediaShortcutsReachThePlayer() {
+		Host.installPlayer(PLAYER, "Play Music");
+		Controls.boot();
+		Controls.play(PLAYER, PlaybackState.STATE_PLAYING);
+		Intent pause = create(4);
+		assertEquals("Pause", pause.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent.ShortcutIconResource icon = pause.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		assertEquals("android:drawable/ic_media_pause", icon.resourceName);
+		tap(pause);
+		Controls.assertPressed(PLAYER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+
+		tap(create(7));
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PLAYER, opened.getComponent().getPackageName());
+	}
+}
