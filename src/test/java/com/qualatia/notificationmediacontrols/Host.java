@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays the parts of the Android system that Robolectric leaves out (see shared/ANDROID.md):
@@ -66,6 +67,15 @@ public final class Host {
 			}
 			Map<?, IBinder> binders = ReflectionHelpers.getField(record, "binders");
 			return binders.isEmpty() ? null : binders.values().iterator().next();
+		}
+
+		/** A broadcast for another app (its component or package) reaches none of this app's receivers. */
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			String target = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+			if (target == null || target.equals(context.getPackageName())) {
+				super.onReceive(context, intent, abort);
+			}
 		}
 	}
 
