@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -85,21 +83,6 @@ public final class Host {
 		@Implementation
 		protected long getFlags() {
 			return MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS;
-		}
-	}
-
-	/** A broadcast sent to another app's component reaches only that app, not this app's receivers. */
-	@Implements(className = "android.app.ContextImpl")
-	public static class ExplicitBroadcastContext extends ShadowContextImpl {
-		@Implementation
-		protected void sendBroadcast(Intent intent) {
-			ComponentName target = intent.getComponent();
-			if (target == null || target.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-				super.sendBroadcast(intent);
-			} else {
-				List<Intent> sent = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "broadcastIntents");
-				sent.add(intent);
-			}
 		}
 	}
 
