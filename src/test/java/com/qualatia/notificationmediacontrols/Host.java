@@ -223,6 +223,15 @@ public final class Host {
 		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
+	/** Installs the player on top of the tasks, starts the main screen (which binds MediaAppService) and shows the player's session. */
+	public static MediaController startPlaying(String packageName, String label) {
+		installPlayer(packageName, label);
+		onTop(packageName);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		return session(packageName);
+	}
+
 	/** A media session of the player, shown to the session manager that RemoteController follows. */
 	public static MediaController session(String packageName) {
 		Application app = RuntimeEnvironment.getApplication();

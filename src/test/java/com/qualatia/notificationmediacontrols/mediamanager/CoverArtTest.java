@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.qualatia.notificationmediacontrols.Host;
-import com.qualatia.notificationmediacontrols.MainActivity;
 import com.qualatia.notificationmediacontrols.mediamanager.sqllite.MediaConfigSqlHelper;
 import com.qualatia.notificationmediacontrols.stubs.MediaProviderStandIn;
 
@@ -70,11 +69,7 @@ public class CoverArtTest {
 	}
 
 	private Metadata play(String player, Bitmap art) {
-		Host.installPlayer(player, player);
-		Host.onTop(player);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		Host.settle();
-		MediaController controller = Host.session(player);
+		MediaController controller = Host.startPlaying(player, player);
 		MediaMetadata.Builder metadata = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Something")
 				.putString(MediaMetadata.METADATA_KEY_ARTIST, "The Beatles").putString(MediaMetadata.METADATA_KEY_ALBUM, "Abbey Road");
 		if (art != null) {

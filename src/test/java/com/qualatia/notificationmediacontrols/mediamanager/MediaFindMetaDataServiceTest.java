@@ -10,14 +10,12 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 
 import com.qualatia.notificationmediacontrols.Host;
-import com.qualatia.notificationmediacontrols.MainActivity;
 import com.qualatia.notificationmediacontrols.mediamanager.sqllite.MediaConfigSqlHelper;
 import com.qualatia.notificationmediacontrols.stubs.MediaProviderStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,11 +41,7 @@ public class MediaFindMetaDataServiceTest {
 	public void blankArtistOrAlbumIsFilledFromMediaStore() {
 		MediaProviderStandIn.install().track(7, "Abbey Road", "Something", "The Beatles", 182000L, "1969", 2)
 				.track(8, "Help!", "Yesterday", "The Beatles", 125000L, "1965", 13);
-		Host.installPlayer(PLAYER, "Apollo");
-		Host.onTop(PLAYER);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		Host.settle();
-		MediaController controller = Host.session(PLAYER);
+		MediaController controller = Host.startPlaying(PLAYER, "Apollo");
 		show(controller, null, "Something", "Abbey Road");
 		Metadata row = new MediaConfigSqlHelper(app).getMetadata(app, PLAYER);
 		assertEquals("The Beatles", row.getArtist());

@@ -12,7 +12,6 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 
 import com.qualatia.notificationmediacontrols.Host;
-import com.qualatia.notificationmediacontrols.MainActivity;
 import com.qualatia.notificationmediacontrols.mediamanager.MediaIntentService;
 import com.qualatia.notificationmediacontrols.mediamanager.Metadata;
 import com.qualatia.notificationmediacontrols.mediamanager.sqllite.MediaConfigSqlHelper;
@@ -52,11 +51,7 @@ public class MediaExtendedDataServiceTest {
 	}
 
 	private Metadata play(String artist, Long duration) {
-		Host.installPlayer(PLAYER, "Apollo");
-		Host.onTop(PLAYER);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		Host.settle();
-		MediaController controller = Host.session(PLAYER);
+		MediaController controller = Host.startPlaying(PLAYER, "Apollo");
 		MediaMetadata.Builder metadata = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
 				.putString(MediaMetadata.METADATA_KEY_TITLE, "Something").putString(MediaMetadata.METADATA_KEY_ALBUM, "Abbey Road");
 		if (duration != null) {
