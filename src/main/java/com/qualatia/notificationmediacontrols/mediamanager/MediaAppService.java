@@ -321,7 +321,7 @@ public class MediaAppService extends Service {
 						  "com.simplecity.amp_pro"));
 
 	public static final Set<String> needFFandRR = new HashSet<String>(Arrays.asList(
-			"com.audible.application.app",
+			"com.audible.application",
 			"de.stohelit.audiobookplayer"));
 
 	private MediaApp activeMediaApp = null;
@@ -1600,11 +1600,10 @@ public class MediaAppService extends Service {
 			useGeneral = true;
 		}
 
-		String coverart = getCoverArtUri() == null ? "" : getCoverArtUri().toString();
+		String coverart = getCoverArtUri() == null ? "" : getCoverArtUri().toString().replace("file://", "");
 
 		if (!Utilities.compare(metadataToExternalMap.get("MU_COVERART"), coverart)) {
 			metadataToExternalMap.put("MU_COVERART", coverart);
-			coverart = coverart.replace("file://", "");
 			Log.d(TAG, "MU_COVERART - " + coverart);
 			sendUccw("MU_COVERART", coverart);
 			sendZooper("MU_COVERART", coverart);

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadata;
+import android.media.RemoteControlClient;
 import android.media.session.MediaController;
 import android.net.Uri;
 import android.os.Environment;
@@ -102,6 +103,9 @@ public class CoverArtTest {
 		File offered = new File(Host.running(MediaAppService.class).getCoverArtUri().getPath());
 		assertTrue(offered.getName().matches("mu_coverart_\\d+\\.jpg") && offered.exists());
 		assertEquals(2, dir.list().length);
+		// A later change (here the play state) resends the same path, not a file:// form of it.
+		Host.running(MediaAppService.class).setCurrentMediaStatus(RemoteControlClient.PLAYSTATE_PLAYING);
+		Host.running(MediaAppService.class).checkMediaStatus(false, false);
 		String sent = null;
 		for (Intent general : shadowOf(app).getBroadcastIntents()) {
 			sent = general.hasExtra("MU_COVERART") ? general.getStringExtra("MU_COVERART") : sent;

@@ -50,10 +50,10 @@ public class MediaAppServiceKeyTest {
 	@Test
 	public void audiobookPlayerGetsFastForwardAndRewind() {
 		Controls.config().edit().putBoolean("showPrevOnNotification", true).commit();
-		playing("de.stohelit.audiobookplayer");
+		playing("com.audible.application");
 		Controls.press(R.id.nextButton);
 		Controls.press(R.id.prevButton);
-		Controls.assertPressed("de.stohelit.audiobookplayer", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+		Controls.assertPressed("com.audible.application", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
 				KeyEvent.KEYCODE_MEDIA_REWIND);
 	}
 

@@ -1,6 +1,7 @@
 package com.qualatia.notificationmediacontrols.shortcuts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,9 +38,11 @@ public class MediaControlShortCutTest {
 		return shadowOf(picker).getResultIntent();
 	}
 
+	/** The home screen, another app, starts the shortcut: its activity must be exported. */
 	private static void tap(Intent shortcut) {
-		Robolectric.buildActivity(MediaControlShortCutAction.class,
-				(Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).setup();
+		Intent action = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(action, 0).activityInfo.exported);
+		Robolectric.buildActivity(MediaControlShortCutAction.class, action).setup();
 		Host.settle();
 	}
 
