@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.qualatia.notificationmediacontrols.mediamanager.MediaAppService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -39,6 +41,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -128,9 +131,14 @@ public final class Host {
 
 	/**
 	 * Forgets the services started in an earlier test and the receivers its activities left with
-	 * LocalBroadcastManager, a singleton Robolectric does not reset (it resets everything else).
+	 * LocalBroadcastManager, a singleton Robolectric does not reset (it resets everything else),
+	 * and stops the widget redraws the app's MediaAppService still has scheduled.
 	 */
 	public static void reset() {
+		MediaAppService service = running(MediaAppService.class);
+		if (service != null) {
+			((Timer) ReflectionHelpers.getField(service, "notifyTimer")).cancel();
+		}
 		started.clear();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}

@@ -77,6 +77,12 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 				appWidgetManager.updateAppWidget(id, views);
 				continue;
 			}
+			if (hideDelay >= 0 && !_service.isPlaying()) {
+				// Drawn visible while paused: redraw it once it should hide, after the pause delay and the tap window.
+				long left = Math.max(hideDelay * 1000L - _service.getHowLongPaused(),
+						prefs.getLong(WidgetConfigActivityBase.WIDGET_SHOW_TIME_PREFIX + id, 0) - System.currentTimeMillis());
+				_service.notifyForHidden(id, left / 1000 + 1);
+			}
 
 			views.setInt(R.id.mediaAppWidgetVLayout, "setGravity", prefs.getInt(WidgetConfigActivityBase.WIDGET_VERT_ALIGN + id, Gravity.CENTER));
 			setBackground(_service, appWidgetManager, prefs, id, views);

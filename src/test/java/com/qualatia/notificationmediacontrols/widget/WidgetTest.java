@@ -212,8 +212,18 @@ public class WidgetTest {
 		assertTrue(!hidden(id));
 		service.setCurrentMediaStatus(RemoteControlClient.PLAYSTATE_PAUSED);
 		service.checkMediaStatus(false, false);
-		pausedFor(service, 59);
+		pausedFor(service, 50);
 		assertTrue(!hidden(id));
+		// Drawn visible while paused, its redraw is due when the 60 s are up, and hides it then.
+		Map<Integer, ? extends TimerTask> tasks = ReflectionHelpers.getField(service, "notifyTasks");
+		TimerTask hide = tasks.get(id);
+		long due = hide.scheduledExecutionTime() - System.currentTimeMillis();
+		assertTrue(due > 9000 && due <= 11000);
+		app().getSharedPreferences("CURRENT_MEDIA", 0).edit().putLong("PAUSE_START_TIME", System.currentTimeMillis() - 61000L).commit();
+		assertTrue(hide.cancel());
+		hide.run();
+		Host.settle();
+		assertTrue(hidden(id));
 		pausedFor(service, 61);
 		assertTrue(hidden(id) && hidden(other));
 
@@ -225,7 +235,6 @@ public class WidgetTest {
 		long window = prefs().getLong(WidgetConfigActivityBase.WIDGET_SHOW_TIME_PREFIX + id, 0) - System.currentTimeMillis();
 		assertTrue(window > 5000 && window <= 10000);
 		assertTrue(!hidden(id) && hidden(other));
-		Map<Integer, ? extends TimerTask> tasks = ReflectionHelpers.getField(service, "notifyTasks");
 		TimerTask hideAgain = tasks.get(id);
 		window = hideAgain.scheduledExecutionTime() - System.currentTimeMillis();
 		assertTrue(window > 5000 && window <= 10000);
