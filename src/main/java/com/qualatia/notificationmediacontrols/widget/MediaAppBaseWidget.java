@@ -63,11 +63,13 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 		for (int id : appWidgetIds) {
 			RemoteViews views = new RemoteViews(_service.getPackageName(), config.layoutId);
 
-			// Auto-hide: paused longer than the delay (seconds) and not inside a tap's show window.
+			// Auto-hide: paused longer than the delay (seconds) and not inside a tap's show window;
+			// left is the time until both have passed.
 			int hideDelay = prefs.getInt(WidgetConfigActivityBase.HIDE_WIDGET_PREFIX + id, -1);
-			boolean hidden = hideDelay >= 0 && !_service.isPlaying()
-					&& _service.getHowLongPaused() > hideDelay * 1000L
-					&& System.currentTimeMillis() > prefs.getLong(WidgetConfigActivityBase.WIDGET_SHOW_TIME_PREFIX + id, 0);
+			boolean autoHide = hideDelay >= 0 && !_service.isPlaying();
+			long left = autoHide ? Math.max(hideDelay * 1000L - _service.getHowLongPaused(),
+					prefs.getLong(WidgetConfigActivityBase.WIDGET_SHOW_TIME_PREFIX + id, 0) - System.currentTimeMillis()) : 0;
+			boolean hidden = autoHide && left < 0;
 			views.setViewVisibility(R.id.mediaAppWidgetLayout, hidden ? View.GONE : View.VISIBLE);
 			views.setViewVisibility(R.id.mediaAppWidgetHiddenLayout, hidden ? View.VISIBLE : View.GONE);
 			if (hidden) {
@@ -77,10 +79,8 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 				appWidgetManager.updateAppWidget(id, views);
 				continue;
 			}
-			if (hideDelay >= 0 && !_service.isPlaying()) {
-				// Drawn visible while paused: redraw it once it should hide, after the pause delay and the tap window.
-				long left = Math.max(hideDelay * 1000L - _service.getHowLongPaused(),
-						prefs.getLong(WidgetConfigActivityBase.WIDGET_SHOW_TIME_PREFIX + id, 0) - System.currentTimeMillis());
+			if (autoHide) {
+				// Drawn visible while paused: redraw it once it should hide.
 				_service.notifyForHidden(id, left / 1000 + 1);
 			}
 
