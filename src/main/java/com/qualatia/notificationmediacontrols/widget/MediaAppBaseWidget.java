@@ -141,14 +141,13 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * A hidden-controls config keeps the layout's own images; a disabled button gets no intent.
+	 * Every config gets the chosen style's image (a hidden-controls config has no style picker, so it
+	 * keeps the default); a disabled button gets no intent.
 	 */
 	private static void setButton(MediaAppService _service, MediaAppBaseWidgetConfig config, RemoteViews views, int viewId,
 			int imageId, int keyCode, boolean show, boolean enabled) {
 		views.setViewVisibility(viewId, show ? View.VISIBLE : View.GONE);
-		if (!config.controlsHidden) {
-			views.setImageViewResource(viewId, imageId);
-		}
+		views.setImageViewResource(viewId, imageId);
 		views.setOnClickPendingIntent(viewId, enabled ? _service.getMediaButtonPendingIntent(keyCode) : null);
 	}
 

@@ -170,10 +170,8 @@ public class WidgetTest {
 			}
 			if (config.play) {
 				assertKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, tap(widget, R.id.mediaAppSmallPlay));
-				if (!config.controlsHidden) {
-					ImageView play = widget.findViewById(R.id.mediaAppSmallPlay);
-					assertEquals(ButtonImgEnum.getDefault().getPause(), shadowOf(play.getDrawable()).getCreatedFromResId());
-				}
+				ImageView play = widget.findViewById(R.id.mediaAppSmallPlay);
+				assertEquals(ButtonImgEnum.getDefault().getPause(), shadowOf(play.getDrawable()).getCreatedFromResId());
 			}
 			if (config.playNext) {
 				assertKey(KeyEvent.KEYCODE_MEDIA_NEXT, tap(widget, R.id.mediaAppSmallNext));
