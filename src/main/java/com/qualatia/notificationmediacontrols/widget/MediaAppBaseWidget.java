@@ -99,15 +99,15 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 			ButtonImgEnum buttonImg = ButtonImgEnum.getFromName(prefs.getString(WidgetConfigActivityBase.BUTTON_IMG_PREFIX + id, null));
 			boolean buttonsOn = !(config.canDisableButtons && prefs.getBoolean(WidgetConfigActivityBase.DISABLE_BUTTONS_PREFIX + id, false));
 			if (config.playPrev) {
-				setButton(_service, config, views, R.id.mediaAppSmallPrev, buttonImg.getBack(), KeyEvent.KEYCODE_MEDIA_PREVIOUS,
+				setButton(_service, views, R.id.mediaAppSmallPrev, buttonImg.getBack(), KeyEvent.KEYCODE_MEDIA_PREVIOUS,
 						prefs.getBoolean(WidgetConfigActivityBase.SHOW_BACK_BUTTON_PREFIX + id, true), buttonsOn);
 			}
 			if (config.play) {
-				setButton(_service, config, views, R.id.mediaAppSmallPlay, _service.isPlaying() ? buttonImg.getPause() : buttonImg.getPlay(),
+				setButton(_service, views, R.id.mediaAppSmallPlay, _service.isPlaying() ? buttonImg.getPause() : buttonImg.getPlay(),
 						KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, true, buttonsOn);
 			}
 			if (config.playNext) {
-				setButton(_service, config, views, R.id.mediaAppSmallNext, buttonImg.getSkip(), KeyEvent.KEYCODE_MEDIA_NEXT, true, buttonsOn);
+				setButton(_service, views, R.id.mediaAppSmallNext, buttonImg.getSkip(), KeyEvent.KEYCODE_MEDIA_NEXT, true, buttonsOn);
 			}
 
 			if (config.currentApp) {
@@ -144,7 +144,7 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 	 * Every config gets the chosen style's image (a hidden-controls config has no style picker, so it
 	 * keeps the default); a disabled button gets no intent.
 	 */
-	private static void setButton(MediaAppService _service, MediaAppBaseWidgetConfig config, RemoteViews views, int viewId,
+	private static void setButton(MediaAppService _service, RemoteViews views, int viewId,
 			int imageId, int keyCode, boolean show, boolean enabled) {
 		views.setViewVisibility(viewId, show ? View.VISIBLE : View.GONE);
 		views.setImageViewResource(viewId, imageId);
