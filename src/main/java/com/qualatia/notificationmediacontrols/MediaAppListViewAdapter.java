@@ -72,7 +72,9 @@ public class MediaAppListViewAdapter extends ArrayAdapter<MediaApp> {
 		holder.imageView.setOnClickListener(new View.OnClickListener() {  
             public void onClick(View view) {  
             	
-            	context.startActivity(launchIntent);
+            	if (launchIntent != null) {
+            		context.startActivity(launchIntent);
+            	}
             	
             }  
         }); 

@@ -44,6 +44,7 @@ public class NotificationViewService extends Service {
 	private static final String ONGOING_NOTIFICATION_TAG = "NotificationViewService";
 
 	private Notification mNotification = null;
+	private RemoteViews mContentView = null;
 	private static Bitmap scaledBitmap = null;
 	private MediaAppService mediaAppService;
 	
@@ -139,6 +140,7 @@ public class NotificationViewService extends Service {
 			
 			RemoteViews contentView = new RemoteViews(getPackageName(),
 					R.layout.mediacontols_notification);
+			mContentView = contentView;
 			
 			
 			
@@ -240,9 +242,9 @@ public class NotificationViewService extends Service {
 				"buttonImgForNotification", ButtonImgEnum.getDefault()
 						.getName()));
 		
-		// The stored RemoteViews are changed in place and build up across calls, so each branch
-		// must set every field it relies on.
-		RemoteViews contentView = mNotification.contentView;
+		// Each call fills a fresh copy of the views built in setupNotification, so the actions
+		// set here do not pile up across calls.
+		RemoteViews contentView = mNotification.contentView = mContentView.clone();
 
 		if (getMediaAppService().isPlaying()) {
 			contentView.setImageViewResource(R.id.playpauseButton,

@@ -12,10 +12,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.qualatia.notificationmediacontrols.alpha.R;
+import com.qualatia.notificationmediacontrols.mediamanager.MediaAppService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +66,15 @@ public class MainScreenTest {
 		grid.getChildAt(0).findViewById(R.id.gridAppIcon).performClick();
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.spotify.mobile.android.ui.MainActivity", launched.getComponent().getClassName());
+
+		// An update took the player's launcher activity away: the tap starts nothing.
+		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.spotify.mobile.android.ui"), "com.spotify.mobile.android.ui");
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MediaAppService.MSG_SUPPORTED_LOADED));
+		Host.settle();
+		shadowOf(grid).populateItems();
+		grid.getChildAt(0).findViewById(R.id.gridAppIcon).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

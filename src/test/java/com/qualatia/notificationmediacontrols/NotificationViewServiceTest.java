@@ -3,28 +3,39 @@ package com.qualatia.notificationmediacontrols;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.qualatia.notificationmediacontrols.alpha.R;
+import com.qualatia.notificationmediacontrols.mediamanager.MediaIntentService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationViewServiceTest {
@@ -38,6 +49,16 @@ public class NotificationViewServiceTest {
 
 	private static int image(View notification, int id) {
 		return shadowOf(((ImageView) notification.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The posted notification's views as they travel to the status bar, in bytes. */
+	private static int parcelSize() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Parcel parcel = Parcel.obtain();
+		shadowOf(manager).getNotification("NotificationViewService", 1).contentView.writeToParcel(parcel, 0);
+		int size = parcel.dataSize();
+		parcel.recycle();
+		return size;
 	}
 
 	private static int iconPixel(View notification) {
@@ -85,6 +106,42 @@ public class NotificationViewServiceTest {
 		int grey = iconPixel(notification);
 		assertEquals(Color.red(grey), Color.green(grey));
 		assertEquals(Color.blue(grey), Color.green(grey));
+
+		// Each update posts views of the same size: nothing piles up from the earlier ones.
+		int size = parcelSize();
+		Controls.state(player, PlaybackState.STATE_PLAYING);
+		Controls.state(player, PlaybackState.STATE_PAUSED);
+		assertEquals(size, parcelSize());
+	}
+
+	@Test
+	public void bootHandledBeforeTheBindCompletesStillStartsTheNotification() throws Exception {
+		Controls.config().edit().putBoolean("showNotification", true).commit();
+		// Created as the system does, without running the main looper, so the bind is pending.
+		MediaIntentService service = Robolectric.buildService(MediaIntentService.class).get();
+		service.onCreate();
+		Method handle = MediaIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		// The IntentService worker gets the boot meanwhile.
+		Thread worker = new Thread(() -> {
+			try {
+				handle.invoke(service, new Intent(Intent.ACTION_BOOT_COMPLETED));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		worker.start();
+		worker.join(100);
+		while (worker.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			worker.join(100);
+		}
+		// Once the worker is done, the service stops and unbinds: the boot must be handled by then.
+		List<String> started = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			started.add(intent.getComponent().getClassName());
+		}
+		assertTrue(started.contains(NotificationViewService.class.getName()));
 	}
 
 	@Test

@@ -76,8 +76,7 @@ public abstract class AppListActivity  extends ListActivity {
 
     @Override
     protected void onDestroy() {
-    	// The flag is checked so unbindService is skipped when the connection never came up.
-    	if(mediaAppServiceIsBound) this.unbindService(myConnection);
+    	this.unbindService(myConnection);
     	super.onDestroy();
     }
 
@@ -101,8 +100,6 @@ public abstract class AppListActivity  extends ListActivity {
 			// Bound to MediaAppService, cast the IBinder and get the service instance
 			MediaAppService.MyMediaAppServiceBinder binder = (MediaAppService.MyMediaAppServiceBinder) service;
 			mediaAppService = binder.getService();
-			// The flag is set before the list is built, so onDestroy can unbind even if building
-			// the list fails.
 			mediaAppServiceIsBound = true;
 			mediaAppServiceConnected();
 		}

@@ -260,7 +260,8 @@ public class MediaAppService extends Service {
 		if (intent == null) {
 			intent = this.getPackageManager().getLaunchIntentForPackage(this.getActiveMediaApp().getPackageName());
 		}
-		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A player without a launcher activity gets no tap action.
+		return intent == null ? null : PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public PendingIntent getSelfPendingIntent() {
@@ -377,6 +378,7 @@ public class MediaAppService extends Service {
 	public void onDestroy() { 
 		Log.d(TAG, "onDestroy");
 		Repeater.stop(this);
+		notifyTimer.cancel();
 		unbindService(myConnection);
 		enableRemoteControlDisplay(false);
 		super.onDestroy();
@@ -503,11 +505,14 @@ public class MediaAppService extends Service {
 			MediaApp mediaApp = this.getActiveMediaApp();
 			if (mediaApp != null && !this.isMediaAppAlive(mediaApp)) {
 				Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(data.getPackageName());
-				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				this.startActivity(launchIntent);
-				return;
+				// A player without a launcher activity cannot be opened, so it gets the key.
+				if (launchIntent != null) {
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					this.startActivity(launchIntent);
+					return;
+				}
 			}
 		}
 		// The DOWN event is stamped one millisecond before the UP event, so the pair reads as a
@@ -1074,7 +1079,8 @@ public class MediaAppService extends Service {
 					messages = new HashMap<Integer, Message>();
 					this.messageCache.put(id, messages);
 				}
-				messages.put(msg.what, msg);
+				// A copy is kept, because the looper recycles the dispatched message.
+				messages.put(msg.what, Message.obtain(msg));
 			}
 		} 
 		@Override
@@ -1166,7 +1172,9 @@ public class MediaAppService extends Service {
 				}
 				coverArtTimer = new Timer("CoverArtTimerTask");
 				// The previous artwork bitmap is recycled before it is replaced, so lastBitmap is
-				// the only live reference kept here.
+				// the only live reference kept here. The lock waits for a timer task that is still
+				// processing it.
+				synchronized (MediaAppService.class) {
 				if (MediaAppService.lastBitmap != null) {
 					if (!MediaAppService.lastBitmap.isRecycled()) {
 						MediaAppService.lastBitmap.recycle();
@@ -1174,6 +1182,7 @@ public class MediaAppService extends Service {
 				}
 				MediaAppService.lastBitmap = bitmap;
 				MediaAppService.lastBitmapAlbum = this.getLastAlbum();
+				}
 				coverArtTimer.schedule(new CoverArtTimerTask(), 1000);
 				break;
 			}
@@ -1288,10 +1297,12 @@ public class MediaAppService extends Service {
 			public void run() {
 				// Skips processing when the album for the pending bitmap matches the one handled
 				// last time.
+				synchronized (MediaAppService.class) {
 				if (!Utilities.compare(MediaAppService.lastBitmapAlbum , MediaAppService.savedBitmapAlbum)) {
 					Bitmap bitmap = MediaAppService.lastBitmap;
 					processCoverart(bitmap);
 					MediaAppService.savedBitmapAlbum = MediaAppService.lastBitmapAlbum;
+				}
 				}
 			}
 			
@@ -1937,13 +1948,12 @@ public class MediaAppService extends Service {
 		Long duration = metadata.getTrackDuration();
 		String totalRemainTimeStr = "";
 		Long totalRemain = 0L;
-		if (duration == null || duration < 0) {
+		if (duration == null || duration <= 0) {
 			sendUccw("MU_TRACK_PERC", "0");
 			sendZooper("MU_TRACK_PERC", "0");
 			sendMinText("MU_TRACK_PERC", "0");
 		} else {
-			// Example: 90000 ms played of 180000 ms gives 50.0. A duration of 0 gives Infinity or
-			// NaN.
+			// Example: 90000 ms played of 180000 ms gives 50.0.
 			String percentageStr = ((Double)(((double)totalPlayTime / duration) * 100)).toString();
 			totalRemain = duration - totalPlayTime;
 			// No remaining-time text is sent after an overrun, but the raw negative remainder is

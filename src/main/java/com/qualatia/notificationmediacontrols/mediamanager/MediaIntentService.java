@@ -81,6 +81,7 @@ public class MediaIntentService extends IntentService {
                     }
                     skippedIntent.clear();
                 }
+                skippedIntent.notifyAll();
             }
         }
 
@@ -113,13 +114,21 @@ public class MediaIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, TAG+" " + intent.getAction() + " : " + mediaAppServiceIsBound);
         String action = intent.getAction();
-        // Intents that arrive before the bind completes are queued and then return early. Starting
-        // MediaAppService keeps it running independently of this bind.
+        // Intents that arrive before the bind completes are queued, and the worker waits until
+        // onServiceConnected has replayed them, so the service does not stop and unbind first.
+        // Starting MediaAppService keeps it running independently of this bind.
         if (!mediaAppServiceIsBound){// queue the intent until the service is bound
             synchronized(skippedIntent){
                 skippedIntent.add(intent);
+                startService(new Intent(this, MediaAppService.class));
+                while (!mediaAppServiceIsBound) {
+                    try {
+                        skippedIntent.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
-            startService(new Intent(this, MediaAppService.class));
             return;
         }
         SharedPreferences pp = getConfig();

@@ -241,7 +241,8 @@ public class Metadata {
         }else if (o1 == null && o2 != null){
             ret = false;
         }else{
-            ret = o1.sameAs(o2);
+            // The stored copy is ARGB_8888, so other formats are compared in that form.
+            ret = o1.sameAs(o2.getConfig() == o1.getConfig() ? o2 : o2.copy(o1.getConfig(), false));
         }
         return ret;
     }

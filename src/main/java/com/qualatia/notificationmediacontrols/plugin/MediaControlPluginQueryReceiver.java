@@ -119,6 +119,7 @@ public class MediaControlPluginQueryReceiver extends BroadcastReceiver {
 						if (resendMetaData) {
 							satisfySuccess = true;
 							resendMetaData = false;
+							internalSuccess = true;
 						} else if (testApp(oldData, mediaBundle) || testPlaying(oldData, mediaBundle)
 								|| testTrack(oldData, mediaBundle) || testCoverart(oldData, mediaBundle)) {
 							resendMetaData = true;
@@ -151,6 +152,7 @@ public class MediaControlPluginQueryReceiver extends BroadcastReceiver {
 						if (resendAppUpdated) {
 							satisfySuccess = true;
 							resendAppUpdated = false;
+							internalSuccess = true;
 						} else if (testApp(oldData, mediaBundle)) {
 							resendAppUpdated = true;
 							internalSuccess = true;

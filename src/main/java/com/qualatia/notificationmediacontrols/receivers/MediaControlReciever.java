@@ -46,6 +46,7 @@ public class MediaControlReciever extends IntentService {
 		
 		@Override
 		public void onDestroy() {
+			this.getApplicationContext().unbindService(myConnection);
 			super.onDestroy();
 		}
 

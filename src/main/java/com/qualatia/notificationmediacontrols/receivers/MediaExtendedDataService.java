@@ -52,6 +52,7 @@ public class MediaExtendedDataService extends IntentService {
 		
 		@Override
 		public void onDestroy() {
+			this.getApplicationContext().unbindService(myConnection);
 			super.onDestroy();
 		}
 

@@ -72,9 +72,7 @@ public class MediaControlShortCut extends ListActivity {
 		Intent shortcutIntent = new Intent(this,MediaControlShortCutAction.class);
 		shortcutIntent.addFlags(0x10000000);
 		shortcutIntent.addFlags(0x04000000);
-		// The plain "KEYCODE" key is not KEYCODE_EXTRA, so MediaControlShortCutAction falls back
-		// to -1 for this shortcut and starts nothing.
-		shortcutIntent.putExtra("KEYCODE", 85);
+		shortcutIntent.putExtra(MediaControlShortCutAction.KEYCODE_EXTRA, 85);
 		Intent intent = new Intent();
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,"Play");

@@ -1,9 +1,11 @@
 package com.qualatia.notificationmediacontrols.receivers;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.view.KeyEvent;
@@ -49,5 +51,9 @@ public class MediaControlRecieverTest {
 		Controls.assertPressed(PLAYER);
 		start(MediaControlReciever.SMART_PLAY);
 		Controls.assertPressed(PLAYER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		// Each instance let its binding go when it was destroyed.
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			assertNotEquals(MediaControlReciever.class, connection.getClass().getEnclosingClass());
+		}
 	}
 }

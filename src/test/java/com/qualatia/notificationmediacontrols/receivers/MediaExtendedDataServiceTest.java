@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 
@@ -69,6 +70,10 @@ public class MediaExtendedDataServiceTest {
 		assertEquals(Long.valueOf(183000), row.getTrackDuration());
 		assertEquals("1969", row.getYear());
 		assertEquals(Integer.valueOf(3), row.getTrackNum());
+		// The instance let its binding go when it was destroyed.
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			assertNotEquals(MediaExtendedDataService.class, connection.getClass().getEnclosingClass());
+		}
 	}
 
 	@Test

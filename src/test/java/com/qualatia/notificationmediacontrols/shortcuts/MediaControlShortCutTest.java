@@ -62,4 +62,18 @@ public class MediaControlShortCutTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PLAYER, opened.getComponent().getPackageName());
 	}
+
+	@Test
+	public void fixedPlayShortcutSendsPlayPause() {
+		Host.installPlayer(PLAYER, "Play Music");
+		Controls.boot();
+		Controls.play(PLAYER, PlaybackState.STATE_PAUSED);
+		MediaControlShortCut picker = Robolectric.buildActivity(MediaControlShortCut.class,
+				new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+		picker.save(null);
+		Intent play = shadowOf(picker).getResultIntent();
+		assertEquals("Play", play.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		tap(play);
+		Controls.assertPressed(PLAYER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+	}
 }

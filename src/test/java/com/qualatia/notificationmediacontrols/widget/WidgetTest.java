@@ -184,6 +184,13 @@ public class WidgetTest {
 				assertOpens(app().getPackageName(), widget, R.id.mediaAppSelf);
 			}
 		}
+
+		// An update took the player's launcher activity away: the widgets draw, its cover opens nothing.
+		shadowOf(app().getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PLAYER), PLAYER);
+		Host.running(MediaAppService.class).updateWidget();
+		host().getViewFor(ids[6]).findViewById(R.id.mediaappSmallCoverArt).performClick();
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	static boolean hidden(int id) {

@@ -175,6 +175,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
             // the update calls above have set it.
             metadata.resetDirtyFlag();
         }
+        cursor.close();
         return metadata;
     }
 
@@ -343,12 +344,12 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
         try {
             db = getReadableDatabase();
-            // This cursor is never closed here; only the database handle is closed in finally.
             Cursor cursor = db.query("mediaApp",
             new String[]{"id",
             "packageName"}, "packageName=?",
             new String[]{String.valueOf(packageName)}, null, null, null, null);
             int count = cursor.getCount();
+            cursor.close();
             return count > 0;
         }finally {
             try {
@@ -497,6 +498,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }finally {
             try {
                 if(db != null) {

@@ -124,6 +124,7 @@ public abstract class WidgetConfigActivityBase extends Activity {
         prefs.remove(WIDGET_SHOW_TIME_PREFIX + appWidgetId);
         prefs.remove(WIDGET_VERT_ALIGN + appWidgetId);
         prefs.remove(DISABLE_BUTTONS_PREFIX + appWidgetId);
+        prefs.remove(CONFIG_PREFIX + appWidgetId);
         prefs.commit();
     }
 
@@ -143,6 +144,7 @@ public abstract class WidgetConfigActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MediaAppBaseWidgetConfig config = getConfig();
+        mBackgroundColorStart = mBackgroundColorEnd = getResources().getColor(R.color.transparentdark);
 
         // Set the result to CANCELED.  This will cause the widget host to cancel
         // out of the widget placement if the user presses the back button.
@@ -315,19 +317,19 @@ public abstract class WidgetConfigActivityBase extends Activity {
         
         CheckBox showCurrentApp = this.findViewById(R.id.showCurrentApp);
         showCurrentApp.setSelected(true);
-        mShowCurrentApp = true;
+        mShowCurrentApp = showCurrentApp.isChecked();
         CheckBox showSelf = this.findViewById(R.id.showSelf);
         showSelf.setSelected(true);
-        mShowSelf = true;
+        mShowSelf = showSelf.isChecked();
         CheckBox useGradient = this.findViewById(R.id.useGrandient);
         useGradient.setSelected(true);
-        mUseGradient = false;
+        mUseGradient = useGradient.isChecked();
         CheckBox showBack = this.findViewById(R.id.showBack);
         showBack.setSelected(true);
-        mEnableBack = true;
+        mEnableBack = showBack.isChecked();
         CheckBox roundedCorners = this.findViewById(R.id.roundedCorners);
         roundedCorners.setSelected(false);
-        mRoundedCorners = false;
+        mRoundedCorners = roundedCorners.isChecked();
         setBackgroundColor();
         setTextColor();
     }

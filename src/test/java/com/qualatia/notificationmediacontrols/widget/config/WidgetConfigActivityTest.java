@@ -178,6 +178,17 @@ public class WidgetConfigActivityTest {
 	}
 
 	@Test
+	public void doneWithoutPickingSavesTheDefaultBackgroundAndTheBoxesAsShownAfterAReturn() {
+		ActivityController<? extends Activity> screen = open(WidgetConfigActivitySmall.class, 8);
+		screen.get().findViewById(R.id.showBack).performClick();
+		screen.pause().stop().restart().start().resume();
+		done(screen.get(), 8);
+		assertEquals(0xAA000000, prefs().getInt(WidgetConfigActivityBase.COLOR1_PREF_PREFIX + 8, 0));
+		assertEquals(0xAA000000, prefs().getInt(WidgetConfigActivityBase.COLOR2_PREF_PREFIX + 8, 0));
+		assertEquals(false, prefs().getBoolean(WidgetConfigActivityBase.SHOW_BACK_BUTTON_PREFIX + 8, true));
+	}
+
+	@Test
 	@Config(shadows = ReleasingHost.class)
 	public void backWithoutDoneReleasesTheId() {
 		ActivityController<? extends Activity> screen = open(WidgetConfigActivitySmall.class, 7);
