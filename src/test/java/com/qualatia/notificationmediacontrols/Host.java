@@ -212,6 +212,12 @@ public final class Host {
 				resolveInfo(packageName, ".MediaButtonReceiver", appInfo));
 	}
 
+	/** An update of the player takes its launcher activity away; it stays listed. */
+	public static void dropLauncher(String packageName) {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(launcher, packageName);
+	}
+
 	private static ResolveInfo resolveInfo(String packageName, String name, ApplicationInfo appInfo) {
 		ResolveInfo resolveInfo = new ResolveInfo();
 		resolveInfo.activityInfo = new ActivityInfo();

@@ -68,8 +68,7 @@ public class MainScreenTest {
 		assertEquals("com.spotify.mobile.android.ui.MainActivity", launched.getComponent().getClassName());
 
 		// An update took the player's launcher activity away: the tap starts nothing.
-		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.spotify.mobile.android.ui"), "com.spotify.mobile.android.ui");
+		Host.dropLauncher("com.spotify.mobile.android.ui");
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MediaAppService.MSG_SUPPORTED_LOADED));
 		Host.settle();
 		shadowOf(grid).populateItems();

@@ -85,8 +85,7 @@ public class MediaAppServiceKeyTest {
 		Controls.assertPressed(PLAYER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 
 		// A stopped player without a launcher activity cannot be opened, so it gets the key.
-		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PLAYER), PLAYER);
+		Host.dropLauncher(PLAYER);
 		Host.onTop("com.android.launcher3");
 		Controls.press(R.id.playpauseButton);
 		Controls.assertPressed(PLAYER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);

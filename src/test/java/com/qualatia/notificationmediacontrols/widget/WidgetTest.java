@@ -186,8 +186,7 @@ public class WidgetTest {
 		}
 
 		// An update took the player's launcher activity away: the widgets draw, its cover opens nothing.
-		shadowOf(app().getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PLAYER), PLAYER);
+		Host.dropLauncher(PLAYER);
 		Host.running(MediaAppService.class).updateWidget();
 		host().getViewFor(ids[6]).findViewById(R.id.mediaappSmallCoverArt).performClick();
 		assertNull(shadowOf(app()).getNextStartedActivity());
