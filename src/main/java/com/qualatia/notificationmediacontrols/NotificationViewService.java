@@ -199,11 +199,11 @@ public class NotificationViewService extends Service {
 
 			// Below API 14 mNotification stays null, so updateNotificationPanel returns early and
 			// nothing is ever posted.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				builder.setPriority(Notification.PRIORITY_HIGH);
 				mNotification = builder.build();
-			} else if (Build.VERSION.SDK_INT >= 14) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mNotification = builder.getNotification();
 			}} else {
 			    RemoteViews contentView = mNotification.contentView;

@@ -984,7 +984,7 @@ public class MediaAppService extends Service {
     	if (isRemoteControlDisplayEnabled()) {
 	    	// API 19 and up uses RemoteController; older releases register the hidden display
 	    	// through reflection.
-	    	if (Build.VERSION.SDK_INT >= 19) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    		try {
 	    			if (this.mRemoteController == null) { 
 	 	    			
@@ -1008,7 +1008,7 @@ public class MediaAppService extends Service {
 					if (mIRCD == null) {
 						mIRCD = new IRemoteControlDisplayWeak(metaDataHandler);
 					}
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						Method methodRegisterRemoteControlDisplay = AudioManager.class.getDeclaredMethod("registerRemoteControlDisplay", IRemoteControlDisplay.class, int.class, int.class);
 						methodRegisterRemoteControlDisplay.invoke(this.audioManager, mIRCD, 600, 600);
 					} else {

@@ -287,7 +287,7 @@ public class MediaIntentService extends IntentService {
 
             SharedPreferences.Editor ePrefs = mediaAppService
                     .getSharedPreferences(
-                            WidgetConfigActivityBase.PREFS_NAME, 0)
+                            WidgetConfigActivityBase.PREFS_NAME, Context.MODE_PRIVATE)
                     .edit();
             // Stores the time at which the widget should hide again: now plus showWindow seconds.
             // For example, now + 10 * 1000 ms is 10 s from now.
@@ -366,7 +366,7 @@ public class MediaIntentService extends IntentService {
             Class<?> statusbarManager = Class
                     .forName("android.app.StatusBarManager");
             Method collapse = null;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 collapse = statusbarManager.getMethod("collapsePanels");
             } else {
                 collapse = statusbarManager.getMethod("collapse");

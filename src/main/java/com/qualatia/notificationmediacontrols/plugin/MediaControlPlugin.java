@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualatia.notificationmediacontrols.alpha.R;
+import com.qualatia.notificationmediacontrols.shortcuts.MediaControlShortCutAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +40,16 @@ public class MediaControlPlugin extends ListActivity {
 				android.R.drawable.ic_media_play, "Play", getString(R.string.play_long_desc), 
 				KeyEvent.KEYCODE_MEDIA_PLAY));
 		// The smart entries carry a separate label but return only the negative code, which the
-		// fire receiver maps to its own service actions; -775, -776 and -777 must match the values
-		// checked there.
+		// fire receiver maps to its own service actions.
 		rowItems.add(new PluginActions(
 				android.R.drawable.ic_media_play, "Play (Smart)", getString(R.string.play_smart_long_desc), "Play",
-				-775));
+				MediaControlShortCutAction.KEYCODE_SMART_PLAY));
 		rowItems.add(new PluginActions(
 				android.R.drawable.ic_media_pause, "Pause", getString(R.string.pause_long_desc), 
 				KeyEvent.KEYCODE_MEDIA_PAUSE));
 		rowItems.add(new PluginActions(
 				android.R.drawable.ic_media_pause, "Pause (Smart)", getString(R.string.pause_smart_long_desc), "Pause",
-				-776));
+				MediaControlShortCutAction.KEYCODE_SMART_PAUSE));
 		rowItems.add(new PluginActions(
 				android.R.drawable.ic_media_next, "Next", getString(R.string.next_long_desc), 
 				KeyEvent.KEYCODE_MEDIA_NEXT));
@@ -60,7 +60,7 @@ public class MediaControlPlugin extends ListActivity {
 		// media app instead of sending a key.
 		rowItems.add(new PluginActions(
 				R.drawable.umu_icon, "Current Media", getString(R.string.curr_long_desc), 
-				-777));
+				MediaControlShortCutAction.KEYCODE_CURRENT_APP));
 
 		CustomListViewAdapter adapter = new CustomListViewAdapter(this, R.layout.activity_app_list_row, rowItems);
 

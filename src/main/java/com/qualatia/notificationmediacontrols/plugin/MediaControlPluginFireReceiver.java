@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.qualatia.notificationmediacontrols.mediamanager.MediaIntentService;
 import com.qualatia.notificationmediacontrols.receivers.MediaControlReciever;
+import com.qualatia.notificationmediacontrols.shortcuts.MediaControlShortCutAction;
 
 import java.util.Locale;
 
@@ -39,15 +40,15 @@ public class MediaControlPluginFireReceiver extends BroadcastReceiver {
 			broadCastIntent.setData(Uri.parse("http://" + keycode));
 			context.startService(broadCastIntent);
 		} else {
-			if (keycode == -777) {
+			if (keycode == MediaControlShortCutAction.KEYCODE_CURRENT_APP) {
 				final Intent mediaServiceIntent = new Intent("com.qualatia.notificationmediacontrols.MediaIntentService.BROADCAST_LAUNCH_CURRENT_APP");
 				mediaServiceIntent.setClass(context, MediaIntentService.class);
 				context.startService(mediaServiceIntent);
-			} else if (keycode == -776) {
+			} else if (keycode == MediaControlShortCutAction.KEYCODE_SMART_PAUSE) {
 				final Intent mediaServiceIntent = new Intent("com.qualatia.notificationmediacontrols.MediaControlReciever.SMART_PAUSE");
 				mediaServiceIntent.setClass(context, MediaControlReciever.class);
 				context.startService(mediaServiceIntent);
-			} else if (keycode == -775) {
+			} else if (keycode == MediaControlShortCutAction.KEYCODE_SMART_PLAY) {
 				final Intent mediaServiceIntent = new Intent("com.qualatia.notificationmediacontrols.MediaControlReciever.SMART_PLAY");
 				mediaServiceIntent.setClass(context, MediaControlReciever.class);
 				context.startService(mediaServiceIntent);

@@ -243,7 +243,7 @@ public class MediaControlPluginQueryReceiver extends BroadcastReceiver {
 	private OldData getOldData(Context context, String internalAction) {
 		OldData oldData = new OldData();
 		
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    
 	    oldData.oldTrack = settings.getString(CONFIG_PREFIX_TRACK + internalAction, null);
 	    oldData.oldAlbum = settings.getString(CONFIG_PREFIX_ALBUM + internalAction, null);
@@ -267,7 +267,7 @@ public class MediaControlPluginQueryReceiver extends BroadcastReceiver {
 	}
 	
 	public void updateOldData(Context context, String internalAction, Bundle mediaBundle) {
-		final SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		final SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
 		settings.putString(CONFIG_PREFIX_TRACK + internalAction, mediaBundle.getString("%track"));
 		settings.putString(CONFIG_PREFIX_ALBUM + internalAction, mediaBundle.getString("%album"));

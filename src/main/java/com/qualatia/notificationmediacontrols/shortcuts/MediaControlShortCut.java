@@ -47,10 +47,8 @@ public class MediaControlShortCut extends ListActivity {
 		// The row order set in onCreate decides which action a position maps to.
 		ShortCutActions actions = (ShortCutActions) getListAdapter().getItem(position);
 		Intent shortcutIntent = new Intent(this,MediaControlShortCutAction.class);
-		// 0x10000000 and 0x04000000 are the values of FLAG_ACTIVITY_NEW_TASK and
-		// FLAG_ACTIVITY_CLEAR_TOP.
-		shortcutIntent.addFlags(0x10000000);
-		shortcutIntent.addFlags(0x04000000);
+		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The key must be KEYCODE_EXTRA, because that is the only extra MediaControlShortCutAction
 		// reads.
 		shortcutIntent.putExtra(MediaControlShortCutAction.KEYCODE_EXTRA,actions.getKeyCode());
@@ -70,9 +68,9 @@ public class MediaControlShortCut extends ListActivity {
 	 */
 	public void save(View view) {
 		Intent shortcutIntent = new Intent(this,MediaControlShortCutAction.class);
-		shortcutIntent.addFlags(0x10000000);
-		shortcutIntent.addFlags(0x04000000);
-		shortcutIntent.putExtra(MediaControlShortCutAction.KEYCODE_EXTRA, 85);
+		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		shortcutIntent.putExtra(MediaControlShortCutAction.KEYCODE_EXTRA, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		Intent intent = new Intent();
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,"Play");

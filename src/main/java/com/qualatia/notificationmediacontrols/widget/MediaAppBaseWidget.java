@@ -58,7 +58,7 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 	public static void updateWidget(MediaAppService _service, MediaAppBaseWidgetConfig config) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_service);
 		int [] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(_service, config.widgetClass));
-		SharedPreferences prefs = _service.getSharedPreferences(WidgetConfigActivityBase.PREFS_NAME, 0);
+		SharedPreferences prefs = _service.getSharedPreferences(WidgetConfigActivityBase.PREFS_NAME, Context.MODE_PRIVATE);
 
 		for (int id : appWidgetIds) {
 			RemoteViews views = new RemoteViews(_service.getPackageName(), config.layoutId);

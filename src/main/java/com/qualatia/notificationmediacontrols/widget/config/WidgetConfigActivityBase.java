@@ -105,7 +105,7 @@ public abstract class WidgetConfigActivityBase extends Activity {
      * synchronously.
      */
     public static void cleaupConfig(int appWidgetId, Context context) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
         prefs.remove(COLOR1_PREF_PREFIX + appWidgetId);
         prefs.remove(COLOR2_PREF_PREFIX + appWidgetId);
@@ -157,7 +157,7 @@ public abstract class WidgetConfigActivityBase extends Activity {
             mAppWidgetId = extras.getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
-            SharedPreferences.Editor prefs = this.getSharedPreferences(PREFS_NAME, 0).edit();
+            SharedPreferences.Editor prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             // Records when configuration began for this widget id under the "configureStart" key.
             // Done removes it again, so a leftover entry marks an unfinished setup.
             prefs.putLong(CONFIG_PREFIX + mAppWidgetId, System.currentTimeMillis());
@@ -572,7 +572,7 @@ public abstract class WidgetConfigActivityBase extends Activity {
             final Context context = WidgetConfigActivityBase.this;
     
             // Save the chosen settings for this widget
-            SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+            SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             prefs.putInt(COLOR1_PREF_PREFIX + mAppWidgetId, mBackgroundColorStart);
             prefs.putInt(COLOR2_PREF_PREFIX + mAppWidgetId, mBackgroundColorEnd);
             prefs.putInt(TEXT_PREF_PREFIX + mAppWidgetId, mTextColor);
