@@ -205,8 +205,7 @@ public class NotificationViewService extends Service {
 				mNotification = builder.build();
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mNotification = builder.getNotification();
-			}} else {
-			    RemoteViews contentView = mNotification.contentView;
+			}
 		}
 
 		updateNotificationPanel();

@@ -266,8 +266,7 @@ public class MediaAppService extends Service {
 
 	public PendingIntent getSelfPendingIntent() {
 		Intent selfIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
-		PendingIntent pending = PendingIntent.getActivity(this, 0, selfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pending;
+		return PendingIntent.getActivity(this, 0, selfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private int mClientGeneration;
@@ -936,8 +935,7 @@ public class MediaAppService extends Service {
         Intent serviceIntent = new Intent("com.qualatia.notificationmediacontrols.MediaIntentService.BROADCAST_NOTIFY_SHOW_WIDGET");
         serviceIntent.setClass(this, MediaIntentService.class);
         serviceIntent.putExtra("WIDGET_ID", appWidgetId);
-        PendingIntent pending = PendingIntent.getService(this, appWidgetId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	return pending;
+        return PendingIntent.getService(this, appWidgetId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     public PendingIntent getMediaButtonPendingIntent(int keycode) {
@@ -1299,8 +1297,7 @@ public class MediaAppService extends Service {
 				// last time.
 				synchronized (MediaAppService.class) {
 				if (!Utilities.compare(MediaAppService.lastBitmapAlbum , MediaAppService.savedBitmapAlbum)) {
-					Bitmap bitmap = MediaAppService.lastBitmap;
-					processCoverart(bitmap);
+					processCoverart(MediaAppService.lastBitmap);
 					MediaAppService.savedBitmapAlbum = MediaAppService.lastBitmapAlbum;
 				}
 				}
@@ -2086,8 +2083,7 @@ public class MediaAppService extends Service {
 	
 	public String getCurrentMediaPackageName() {  
 			SharedPreferences prefs = this.getConfig();
-			String packageName = prefs.getString(CURRENT_MEDIA_PACKAGE, null);
-			return packageName;
+			return prefs.getString(CURRENT_MEDIA_PACKAGE, null);
 	}
 	
 	public void setCurrentMediaPackageName(String status) {

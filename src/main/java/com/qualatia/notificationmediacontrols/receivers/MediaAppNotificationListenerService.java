@@ -130,8 +130,7 @@ public class MediaAppNotificationListenerService extends NotificationListenerSer
 
 	@Override
 	public void onNotificationRemoved(StatusBarNotification sbn) {
-		String packagename = sbn.getPackageName();
-		Log.d(TAG,"onNotificationRemoved : " + packagename);
+		Log.d(TAG,"onNotificationRemoved : " + sbn.getPackageName());
 
 
 	}

@@ -42,7 +42,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	        // Handle key event
 	        if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
 	        {
-	        	KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+	        	KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 	        	Log.d(TAG,"Got keycode " + event.getKeyCode() + " : " + KeyEvent.keyCodeToString(event.getKeyCode()));
 	        	// A single press delivers both ACTION_DOWN and ACTION_UP, so acting only on
 	        	// release sends each key once.

@@ -214,8 +214,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
                 // PNG is lossless, so the quality value of 100 is ignored. The blob is decoded
                 // back with BitmapFactory in getMetadata.
                 metadata.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
-                byte[] byteArray = stream.toByteArray();
-                values.put("image", byteArray);
+                values.put("image", stream.toByteArray());
             }
             values.put("packageName", metadata.getPackageName());
             values.put("trackTitle", metadata.getTrackTitle());

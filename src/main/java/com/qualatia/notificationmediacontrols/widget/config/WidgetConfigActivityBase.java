@@ -569,10 +569,8 @@ public abstract class WidgetConfigActivityBase extends Activity {
         public void onClick(View v) {
             // Writes every setting under this widget's id, clears the start marker, asks the
             // widget and the service to refresh, and then closes.
-            final Context context = WidgetConfigActivityBase.this;
-    
             // Save the chosen settings for this widget
-            SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor prefs = WidgetConfigActivityBase.this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             prefs.putInt(COLOR1_PREF_PREFIX + mAppWidgetId, mBackgroundColorStart);
             prefs.putInt(COLOR2_PREF_PREFIX + mAppWidgetId, mBackgroundColorEnd);
             prefs.putInt(TEXT_PREF_PREFIX + mAppWidgetId, mTextColor);
