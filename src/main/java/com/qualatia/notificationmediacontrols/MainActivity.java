@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
     public static final String MAIN_CONFIG_NOTIFICATION_ENABLED = "notificationChecked";
     public static final String MAIN_CONFIG_SHOW_NOTIFICATION = "showNotification";
     public static final String MAIN_CONFIG_BTN_NOTIFICATION = "buttonImgForNotification";
-    public static final String MAIN_CONFIG_BlANK_IF_PAUSED = "blankIfPaused";
+    public static final String MAIN_CONFIG_BLANK_IF_PAUSED = "blankIfPaused";
     public static final String MAIN_CONFIG_DEFAULT_NA_STRING = "defaultNAString";
     public static final String MAIN_CONFIG_PAUSE_ON_EXIT_NOTIFICATION = "pauseOnExitNotification";
     public static final String MAIN_CONFIG_SAVE_COVERART = "saveCoverArt";
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Stays true for the app's own items; only unknown items are passed to the superclass.
-        boolean handledCASE = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.menu_settings:
@@ -241,11 +241,11 @@ public class MainActivity extends Activity {
                 about.show();
                 break;
         default:
-            handledCASE = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
 
-        return handledCASE;
+        return handled;
     }
 
     /**

@@ -108,7 +108,7 @@ public class MainSettingsActivity extends Activity {
 		setCheckBox(R.id.PebbleCheck, MainActivity.MAIN_CONFIG_USE_PEBBLE);
 		setCheckBox(R.id.GeneralCheck, MainActivity.MAIN_CONFIG_USE_GENERAL);
 		setCheckBox(R.id.OpenWhenInActiveCheck, MainActivity.MAIN_CONFIG_OPEN_APP_IF_DEAD);
-		setCheckBox(R.id.BlankWhenPausedCheck, MainActivity.MAIN_CONFIG_BlANK_IF_PAUSED);
+		setCheckBox(R.id.BlankWhenPausedCheck, MainActivity.MAIN_CONFIG_BLANK_IF_PAUSED);
 		// Defaults are strings; the cover art size is kept as text such as "400", not as a number.
 		setEditText(R.id.DefaultNAStringEditText, MainActivity.MAIN_CONFIG_DEFAULT_NA_STRING, "---");
 		setEditText(R.id.SaveCoverartSize, MainActivity.MAIN_CONFIG_SAVE_COVERART_SIZE, "400");
@@ -257,7 +257,7 @@ public class MainSettingsActivity extends Activity {
 		updateCheckBox(R.id.PebbleCheck, MainActivity.MAIN_CONFIG_USE_PEBBLE);
 		updateCheckBox(R.id.GeneralCheck, MainActivity.MAIN_CONFIG_USE_GENERAL);
 		updateCheckBox(R.id.OpenWhenInActiveCheck, MainActivity.MAIN_CONFIG_OPEN_APP_IF_DEAD);
-		updateCheckBox(R.id.BlankWhenPausedCheck, MainActivity.MAIN_CONFIG_BlANK_IF_PAUSED);
+		updateCheckBox(R.id.BlankWhenPausedCheck, MainActivity.MAIN_CONFIG_BLANK_IF_PAUSED);
 		updateEditText(R.id.DefaultNAStringEditText, MainActivity.MAIN_CONFIG_DEFAULT_NA_STRING);
 		updateEditText(R.id.SaveCoverartSize, MainActivity.MAIN_CONFIG_SAVE_COVERART_SIZE);
 		updateSpinner(R.id.SaveCoverartShape, MainActivity.MAIN_CONFIG_SAVE_COVERART_SHAPE);
@@ -284,9 +284,9 @@ public class MainSettingsActivity extends Activity {
 	
 	private void updateEditText(int id, String key){
 		SharedPreferences.Editor prefs = getConfig().edit();
-        EditText checkBox = (EditText) findViewById(id);
-		Log.d(TAG, "updateEditText - " + key + " - " + checkBox.getText().toString().trim());
-		prefs.putString(key, checkBox.getText().toString().trim());
+        EditText editText = (EditText) findViewById(id);
+		Log.d(TAG, "updateEditText - " + key + " - " + editText.getText().toString().trim());
+		prefs.putString(key, editText.getText().toString().trim());
 		prefs.commit();
 	}
 	

@@ -9,7 +9,7 @@ public class Utilities {
 	 * Integer.MAX_VALUE asks for every running service; a match is by fully qualified class name
 	 * only, regardless of package.
 	 */
-	public static boolean isSeviceRunning(ActivityManager manager,
+	public static boolean isServiceRunning(ActivityManager manager,
 			Class<? extends Service> service) {
 		for (ActivityManager.RunningServiceInfo svc : manager
 				.getRunningServices(Integer.MAX_VALUE)) {

@@ -86,7 +86,7 @@ public class MainSettingsActivityTest {
 				MainActivity.MAIN_CONFIG_SEND_SONG_PROGRESS, MainActivity.MAIN_CONFIG_USE_ZOOPER,
 				MainActivity.MAIN_CONFIG_USE_UCCW, MainActivity.MAIN_CONFIG_USE_MIN_TEXT,
 				MainActivity.MAIN_CONFIG_USE_PEBBLE, MainActivity.MAIN_CONFIG_USE_GENERAL,
-				MainActivity.MAIN_CONFIG_OPEN_APP_IF_DEAD, MainActivity.MAIN_CONFIG_BlANK_IF_PAUSED};
+				MainActivity.MAIN_CONFIG_OPEN_APP_IF_DEAD, MainActivity.MAIN_CONFIG_BLANK_IF_PAUSED};
 		SharedPreferences.Editor edit = config.edit();
 		for (int i = 0; i < keys.length; i++) {
 			edit.putBoolean(keys[i], i % 2 == 0);

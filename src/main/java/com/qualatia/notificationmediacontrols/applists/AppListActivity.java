@@ -105,7 +105,7 @@ public abstract class AppListActivity  extends ListActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mediaAppServiceIsBound = false;
 			mediaAppServiceDisconnected();
 		}

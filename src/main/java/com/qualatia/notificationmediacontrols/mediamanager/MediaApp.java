@@ -10,10 +10,7 @@ import java.util.Set;
 
 public class MediaApp{
 
-	/**
-	 * Holds the process names of the services, not package names, despite the field name.
-	 */
-	private Set<String> servicePackages = new HashSet<String>();
+	private Set<String> serviceProcessNames = new HashSet<String>();
 	private String packageName = null;
 	private ApplicationInfo applicationInfo = null;
 
@@ -25,7 +22,7 @@ public class MediaApp{
 		// is always false.
 		if(packageInfo.services!=null){
 			for(ServiceInfo serviceInfo: packageInfo.services){
-				servicePackages.add(serviceInfo.processName);
+				serviceProcessNames.add(serviceInfo.processName);
 			}
 		}
 
@@ -36,14 +33,14 @@ public class MediaApp{
 	}
 
 	public boolean hasService(ServiceInfo serviceInfo){
-		return serviceInfo == null ? false: servicePackages.contains(serviceInfo.processName);
+		return serviceInfo == null ? false: serviceProcessNames.contains(serviceInfo.processName);
 	}
 
 	public boolean hasService(ActivityManager.RunningAppProcessInfo serviceInfo){
-		return serviceInfo == null ? false: servicePackages.contains(serviceInfo.processName);
+		return serviceInfo == null ? false: serviceProcessNames.contains(serviceInfo.processName);
 	}
 	public boolean hasService(ActivityManager.RunningServiceInfo serviceInfo){
-		return serviceInfo == null ? false: servicePackages.contains(serviceInfo.process);
+		return serviceInfo == null ? false: serviceProcessNames.contains(serviceInfo.process);
 	}
 
 

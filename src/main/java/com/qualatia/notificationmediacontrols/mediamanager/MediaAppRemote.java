@@ -52,7 +52,7 @@ public class MediaAppRemote extends Service {
 
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Clearing the field makes every remote call return its default until the service
 			// reconnects.
 			mediaAppService = null;

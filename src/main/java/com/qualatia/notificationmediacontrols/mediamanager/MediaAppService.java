@@ -106,14 +106,14 @@ public class MediaAppService extends Service {
 	private final String PAUSE_START_TIME = "PAUSE_START_TIME";
 	private final String PLAY_TOTAL_TIME = "PLAY_TOTAL_TIME";
 	private final String PLAY_START_TIME = "PLAY_START_TIME";
-	private static SparseArray<Bitmap> backgroudCache = new SparseArray<Bitmap>();
+	private static SparseArray<Bitmap> backgroundCache = new SparseArray<Bitmap>();
 	private static SparseArray<Bitmap> borderCache = new SparseArray<Bitmap>();
 	private static SparseArray<CoverArtItem> coverArtCache = new SparseArray<CoverArtItem>();
 	/**
 	 * A recycled bitmap found here is dropped from the cache, and null is returned.
 	 */
 	public static Bitmap getBackGround(int widgetId) {
-		Bitmap bitmap = backgroudCache.get(widgetId); 
+		Bitmap bitmap = backgroundCache.get(widgetId); 
 		if (bitmap != null && bitmap.isRecycled()) {
 			removeBackGround(widgetId);
 			bitmap = null;
@@ -122,15 +122,15 @@ public class MediaAppService extends Service {
 	}
 	
 	public static void removeBackGround(int widgetId) {
-		Bitmap oldBitmap = backgroudCache.get(widgetId);
+		Bitmap oldBitmap = backgroundCache.get(widgetId);
 		if (oldBitmap != null && !oldBitmap.isRecycled()) {
 			oldBitmap.recycle();
 		}
-		backgroudCache.remove(widgetId);
+		backgroundCache.remove(widgetId);
 	}
 	
 	public static void addBackGround(int widgetId, Bitmap bitmap) {
-		backgroudCache.put(widgetId, bitmap); 
+		backgroundCache.put(widgetId, bitmap); 
 	}
 	
 	public static Bitmap getBorder(int widgetId) {
@@ -280,7 +280,7 @@ public class MediaAppService extends Service {
  		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
  			
 		}
 	};
@@ -368,7 +368,7 @@ public class MediaAppService extends Service {
 		audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE); 
 		this.enableRemoteControlDisplay(this.isRemoteControlDisplayEnabled());
 		Repeater.start(this);
-		calcualtedSupported(); 
+		calculateSupported(); 
 		Intent intent = new Intent(this, MediaAppRemote.class);
         bindService(intent, myConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 	}
@@ -383,7 +383,7 @@ public class MediaAppService extends Service {
 		super.onDestroy();
 	}
 
-	private void calcualtedSupported() { 
+	private void calculateSupported() { 
 		for (PackageInfo pi : this.getPackageManager().getInstalledPackages(
                 PackageManager.GET_SERVICES)) { 
 			if (this.getPackageManager().getLaunchIntentForPackage(pi.packageName) != null) { 
@@ -1346,7 +1346,7 @@ public class MediaAppService extends Service {
 		SharedPreferences prefs = this.getMainConfig();
 		boolean shouldSaveCoverArt = prefs.getBoolean("saveCoverArt", false);
 		int maxCoverArtSize = Integer.valueOf(prefs.getString("saveCoverArtSize", "400"));
-		String maxCoverArtShape = prefs.getString("saveCoverArtShape", "square");
+		String coverArtShape = prefs.getString("saveCoverArtShape", "square");
 		if (!shouldSaveCoverArt) {
 			this.cleanupCoverart(0);
 		} else {
@@ -1363,8 +1363,8 @@ public class MediaAppService extends Service {
 					String fileName = "mu_coverart_" + System.currentTimeMillis() + ".jpg";
 					File image = new File(location, fileName);
 					Duration dur = new Duration().start();
-					saveBitmap(image, bitmap, maxCoverArtSize, maxCoverArtShape);
-					saveBitmap(new File(location, "mu_coverart_current.jpg"), bitmap, maxCoverArtSize, maxCoverArtShape);
+					saveBitmap(image, bitmap, maxCoverArtSize, coverArtShape);
+					saveBitmap(new File(location, "mu_coverart_current.jpg"), bitmap, maxCoverArtSize, coverArtShape);
 					Log.d(TAG, "updateCoverArt > " + dur.getCurrentTime() + " : " + image.getAbsolutePath());
 					SharedPreferences.Editor edit = this.getConfig().edit();
 					edit.putString(CURRENT_COVERART_FILE, fileName);
@@ -1378,14 +1378,14 @@ public class MediaAppService extends Service {
 		}
 	}
 	
-	private void saveBitmap(File image, Bitmap bitmap, int maxCoverArtSize, String maxCoverArtShape) throws IOException {
+	private void saveBitmap(File image, Bitmap bitmap, int maxCoverArtSize, String coverArtShape) throws IOException {
 		OutputStream fOut = null;
 		try {
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 
 					maxCoverArtSize, maxCoverArtSize, true);
 			// For the "circle" shape, the corner radius is half the side, which gives a circle.
 			// For any other shape the radius is 0, giving square corners.
-			scaled = getRoundedCornerBitmap(scaled, "circle".equals(maxCoverArtShape) ? maxCoverArtSize / 2 : 0);
+			scaled = getRoundedCornerBitmap(scaled, "circle".equals(coverArtShape) ? maxCoverArtSize / 2 : 0);
 			fOut = new FileOutputStream(image);
 			scaled.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 		} finally {
@@ -2086,12 +2086,12 @@ public class MediaAppService extends Service {
 			return prefs.getString(CURRENT_MEDIA_PACKAGE, null);
 	}
 	
-	public void setCurrentMediaPackageName(String status) {
+	public void setCurrentMediaPackageName(String packageName) {
 			SharedPreferences prefs = this.getConfig();
 			String currentPackage = prefs.getString(CURRENT_MEDIA_PACKAGE, null);
-			if ((currentPackage == null && status != null) || (currentPackage != null && !currentPackage.equals(status))) {
+			if ((currentPackage == null && packageName != null) || (currentPackage != null && !currentPackage.equals(packageName))) {
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putString(CURRENT_MEDIA_PACKAGE, status);
+				edit.putString(CURRENT_MEDIA_PACKAGE, packageName);
 				edit.commit();
 			}
 	} 
@@ -2107,7 +2107,7 @@ public class MediaAppService extends Service {
 	private final IBinder myBinder = new MyMediaAppServiceBinder();
 
 	@Override
-	public IBinder onBind(Intent arg0) { 
+	public IBinder onBind(Intent intent) { 
 		return myBinder;
 	}
 

@@ -26,29 +26,29 @@ public class MediaFindMetaDataService extends IntentService {
 	 */
 	static public void sendFindIntentIfReq(Metadata metaData,Context context) {
 		// Check we have enough metadata to carry out lookup
-		int missCount = 3;
+		int presentCount = 3;
 		if(isBlank(metaData.getArtist())){
-			missCount--;
+			presentCount--;
 		}
 		if(isBlank(metaData.getTrackTitle())){
-			missCount--;
+			presentCount--;
 		}
 		if(isBlank(metaData.getAlbumTitle())){
-			missCount--;
+			presentCount--;
 		}
-		// missCount ends as the number of non-blank fields, so this holds only when it equals 2.
+		// presentCount ends as the number of non-blank fields, so this holds only when it equals 2.
 		// For example, with a blank artist and a present track and album, 3 - 1 = 2 and the lookup
 		// is sent. With all three present (3) or two blank (1), nothing is sent.
-		if(missCount >= 2 && !(missCount >= 3)){
-			Intent findBIntent = new Intent(context,MediaFindMetaDataService.class);
-			findBIntent.setAction(MediaFindMetaDataService.LOOKUP_METADATA);
-			findBIntent.putExtra(MediaFindMetaDataService.ALBUM, metaData.getAlbumTitle());
-			findBIntent.putExtra(MediaFindMetaDataService.TRACK, metaData.getTrackTitle());
-			findBIntent.putExtra(MediaFindMetaDataService.ARTIST, metaData.getArtist());
+		if(presentCount >= 2 && !(presentCount >= 3)){
+			Intent lookupIntent = new Intent(context,MediaFindMetaDataService.class);
+			lookupIntent.setAction(MediaFindMetaDataService.LOOKUP_METADATA);
+			lookupIntent.putExtra(MediaFindMetaDataService.ALBUM, metaData.getAlbumTitle());
+			lookupIntent.putExtra(MediaFindMetaDataService.TRACK, metaData.getTrackTitle());
+			lookupIntent.putExtra(MediaFindMetaDataService.ARTIST, metaData.getArtist());
 			// The package name is sent here, but onHandleIntent never reads it and never passes it
 			// on to the fix request.
-			findBIntent.putExtra(MediaFindMetaDataService.PACKAGE, metaData.getPackageName());
-			context.startService(findBIntent);
+			lookupIntent.putExtra(MediaFindMetaDataService.PACKAGE, metaData.getPackageName());
+			context.startService(lookupIntent);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class PluginUtil {
 		boolean isPlaying = mediaAppService.isPlaying();
 		String appName = mediaAppService.getCurrentAppName();
 		String packageName = mediaAppService.getCurrentPackageName();
-		Uri coverartUti = mediaAppService.getCoverArtUri();
+		Uri coverartUri = mediaAppService.getCoverArtUri();
 
 
 		Bundle b = new Bundle();
@@ -32,7 +32,7 @@ public class PluginUtil {
 		b.putString("%artist", safeString(newArtist, defaultString));
 		b.putString("%appname", safeString(appName, ""));
 		b.putString("%packagename", safeString(packageName, ""));
-		b.putString("%coverart_uri",coverartUti == null ? "" : coverartUti.toString());
+		b.putString("%coverart_uri",coverartUri == null ? "" : coverartUri.toString());
 		b.putString("%isplaying", isPlaying ? "true" : "false");
 
 		return b;

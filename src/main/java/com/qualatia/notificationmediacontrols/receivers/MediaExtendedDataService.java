@@ -109,7 +109,7 @@ public class MediaExtendedDataService extends IntentService {
 		
 		private boolean getExtendedData(Context context,MediaAppServiceInterface mediaAppService,String album,String title) throws RemoteException {
 			String albumid = null;
-    		final String[] MEDIA_IMAGE_FILES = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.MIME_TYPE , MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.TRACK };
+    		final String[] projection = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.MIME_TYPE , MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.TRACK };
 
 
 			boolean found = false;
@@ -121,7 +121,7 @@ public class MediaExtendedDataService extends IntentService {
     		try {
     	    		    	    			
 
-    	    		albumCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,MEDIA_IMAGE_FILES , MediaStore.Audio.Media.ALBUM + "=? and " + MediaStore.Audio.Media.TITLE + "=?",new String[] {album,title}, MediaStore.Audio.Media.TITLE);
+    	    		albumCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,projection , MediaStore.Audio.Media.ALBUM + "=? and " + MediaStore.Audio.Media.TITLE + "=?",new String[] {album,title}, MediaStore.Audio.Media.TITLE);
 
     	            // When several rows match, only the first row in title order is used.
     	            if (albumCursor.moveToFirst()) {

@@ -32,23 +32,23 @@ public class MediaControlShortCutAction extends Activity {
 		// commands.
 		if (keycode > 0) {
 			cmdIntent = new Intent("com.qualatia.notificationmediacontrols.MediaControlReciever.BROADCAST_MEDIA_BUTTON");
-			processIntent(cmdIntent);
+			addLaunchFlags(cmdIntent);
 			cmdIntent.setClass(this, MediaControlReciever.class);
 			cmdIntent.setData(Uri.parse("http://" + keycode));
 			startService(cmdIntent);
 		} else if (keycode == KEYCODE_CURRENT_APP) {
 			cmdIntent = new Intent("com.qualatia.notificationmediacontrols.MediaIntentService.BROADCAST_LAUNCH_CURRENT_APP");
-			processIntent(cmdIntent);
+			addLaunchFlags(cmdIntent);
 			cmdIntent.setClass(this, MediaIntentService.class);
 			startService(cmdIntent);
 		} else if (keycode == KEYCODE_SMART_PAUSE) {
 			cmdIntent = new Intent("com.qualatia.notificationmediacontrols.MediaControlReciever.SMART_PAUSE");
-			processIntent(cmdIntent);
+			addLaunchFlags(cmdIntent);
 			cmdIntent.setClass(this, MediaControlReciever.class);
 			startService(cmdIntent);		
 		} else if (keycode == KEYCODE_SMART_PLAY) {
 			cmdIntent = new Intent("com.qualatia.notificationmediacontrols.MediaControlReciever.SMART_PLAY");
-			processIntent(cmdIntent);
+			addLaunchFlags(cmdIntent);
 			cmdIntent.setClass(this, MediaControlReciever.class);
 			startService(cmdIntent);			
 		}
@@ -59,7 +59,7 @@ public class MediaControlShortCutAction extends Activity {
 	/**
 	 * These flags are activity launch flags added to intents that go to startService.
 	 */
-	private void processIntent(Intent i) {
+	private void addLaunchFlags(Intent i) {
 	  i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	}

@@ -280,7 +280,7 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 		Log.d(TAG, "onDeleted");
 		super.onDeleted(context, appWidgetIds);
 		for (int id : appWidgetIds) {
-			WidgetConfigActivityBase.cleaupConfig(id, context);
+			WidgetConfigActivityBase.cleanupConfig(id, context);
 			MediaAppService.removeBackGround(id);
 			MediaAppService.removeBorder(id);
 			MediaAppService.removeWidgetCoverArt(id);

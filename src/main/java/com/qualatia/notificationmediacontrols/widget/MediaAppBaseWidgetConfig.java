@@ -40,12 +40,12 @@ public class MediaAppBaseWidgetConfig {
 	public boolean showArtist = true;
 
 	/**
-	 * @param resourceClass Class of Class<? extends AppWidgetProvider>
-	 * @param id layoutId of resource
+	 * @param widgetClass the widget's AppWidgetProvider class
+	 * @param layoutId the widget's layout resource
 	 */
-	public MediaAppBaseWidgetConfig(Class<? extends AppWidgetProvider> resourceClass,int id) {
-		widgetClass = resourceClass;
-		layoutId = id;
+	public MediaAppBaseWidgetConfig(Class<? extends AppWidgetProvider> widgetClass,int layoutId) {
+		this.widgetClass = widgetClass;
+		this.layoutId = layoutId;
 	}
 	
 }

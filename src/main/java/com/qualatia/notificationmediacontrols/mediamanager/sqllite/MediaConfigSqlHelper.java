@@ -409,13 +409,13 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
      * entry and returns true only if an entry existed.
      */
     private boolean addRemovedSupportedMediaApp(String packageName) {
-        boolean retored = false;
+        boolean restored = false;
 
         boolean exists = supportedMediaAppRemoved(packageName);
         if (exists) {
             SQLiteDatabase db = null;
             try {
-                retored = true;
+                restored = true;
                 db = getWritableDatabase();
                 db.delete("mediaAppDeleted",
                         "packageName = ?", new String[]{String.valueOf(packageName)});
@@ -433,7 +433,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
                 }
             }
         }
-        return retored;
+        return restored;
     }
 
     /**
@@ -472,7 +472,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
     }
 
     public synchronized Collection<MediaApp> getAllMediaApps(Context context) {
-        Collection<MediaApp> contactList = new ArrayList<>();
+        Collection<MediaApp> mediaApps = new ArrayList<>();
         String selectQuery = "SELECT  * FROM mediaApp";
 
         SQLiteDatabase db = null;
@@ -488,7 +488,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
                     String packageName = cursor.getString(cursor.getColumnIndex("packageName"));
                     try {
                         MediaApp mediaApp = createMediaApp(context, packageName);
-                        contactList.add(mediaApp);
+                        mediaApps.add(mediaApp);
                     } catch (PackageManager.NameNotFoundException e) {
                         // the app is no longer installed, drop it from the list
                         db.delete("mediaApp",
@@ -511,7 +511,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
                 // no-op
             }
         }
-        return contactList;
+        return mediaApps;
     }
 
 
@@ -521,10 +521,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
         return new MediaApp(context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SERVICES));
     }
 
-    /**
-     * The dbname argument names an asset file, not a database.
-     */
-    private void executeSQLScript(SQLiteDatabase database, String dbname) {
+    private void executeSQLScript(SQLiteDatabase database, String scriptAssetName) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte buf[] = new byte[1024];
         int len;
@@ -532,7 +529,7 @@ public class MediaConfigSqlHelper extends SQLiteOpenHelper {
         InputStream inputStream;
 
         try {
-            inputStream = assetManager.open(dbname);
+            inputStream = assetManager.open(scriptAssetName);
             while ((len = inputStream.read(buf)) != -1) {
                 outputStream.write(buf, 0, len);
             }

@@ -104,7 +104,7 @@ public abstract class WidgetConfigActivityBase extends Activity {
      * prefix plus id, such as "bgColor1" + 12 becoming "bgColor112". commit() writes them
      * synchronously.
      */
-    public static void cleaupConfig(int appWidgetId, Context context) {
+    public static void cleanupConfig(int appWidgetId, Context context) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
         prefs.remove(COLOR1_PREF_PREFIX + appWidgetId);
@@ -252,11 +252,11 @@ public abstract class WidgetConfigActivityBase extends Activity {
             buttonImg.setOnClickListener(new WidgetButtonImgListner());
         }
 
-        EditText numberPicker = this.findViewById(R.id.widgetTextSize);
+        EditText textSizeField = this.findViewById(R.id.widgetTextSize);
         RelativeLayout widgetTextSizeView = this.findViewById(R.id.widgetTextSizeView);
         if (this.getConfig().textSize) {
             widgetTextSizeView.setVisibility(View.VISIBLE);
-            numberPicker.setOnEditorActionListener(new FontSizeListener());
+            textSizeField.setOnEditorActionListener(new FontSizeListener());
         } else {
             widgetTextSizeView.setVisibility(View.GONE);
         }
