@@ -205,9 +205,10 @@ public abstract class MediaAppBaseWidget extends AppWidgetProvider {
 
 			background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			int defaultColor = context.getResources().getColor(R.color.transparentdark);
 			paint.setShader(new LinearGradient(0, 0, 0, height,
-					prefs.getInt(WidgetConfigActivityBase.COLOR1_PREF_PREFIX + id, R.color.transparentdark),
-					prefs.getInt(WidgetConfigActivityBase.COLOR2_PREF_PREFIX + id, R.color.transparentdark),
+					prefs.getInt(WidgetConfigActivityBase.COLOR1_PREF_PREFIX + id, defaultColor),
+					prefs.getInt(WidgetConfigActivityBase.COLOR2_PREF_PREFIX + id, defaultColor),
 					Shader.TileMode.CLAMP));
 			new Canvas(background).drawRoundRect(rect, radius, radius, paint);
 

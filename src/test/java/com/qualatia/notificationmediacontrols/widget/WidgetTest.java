@@ -149,6 +149,9 @@ public class WidgetTest {
 				continue;
 			}
 			MediaAppBaseWidgetConfig config = ReflectionHelpers.getStaticField(providers[i], "config");
+			// Without saved colours the background is the dark default.
+			Bitmap background = bitmap(widget, R.id.widgetBg);
+			assertEquals(0xAA000000, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
 			if (config.textLine1) {
 				assertEquals("Song", ((TextView) widget.findViewById(R.id.mediaAppSmallTrackTitle)).getText().toString());
 			}
